@@ -46,7 +46,7 @@ public class CHServercomm {
 	AppGlobal    myApp;
 	private
 	static final String   TAG = "CHServercomm";
-	String sServerQP = "https://www.app-server.example/app/mobile.php?FromMobile=FromMobile";
+	String sServerQP = System.getProperty("app.server", "https://www.app-server.example/app/mobile.php?FromMobile=FromMobile");
 	private static boolean BYPASS_PROXY = false;
 
 	CHServercomm(AppGlobal app){

@@ -689,8 +689,7 @@ public class MActPersData extends AppCompatActivity {
 
     /**
      * Each field is written with a value or "-" because this runs on an existing view that may
-     * still show a previous person. The company is the one field that is left unchanged when
-     * short.
+     * still show a previous person.
      */
     private void setFromSelection(){
 
@@ -735,6 +734,8 @@ public class MActPersData extends AppCompatActivity {
 
         if(myApp.cdpt.sFirma.length()  > 2){
             tvFirma.setText(myApp.cdpt.sFirma);
+        }else{
+            tvFirma.setText("-");
         }
 
         if(myApp.cdpt.sFSNummer.length()  > 2){
@@ -769,6 +770,7 @@ public class MActPersData extends AppCompatActivity {
      */
     protected void callQRScanner() {
         myApp.scanResult = null;
+        callqrcode = true;
         Intent qri = new Intent(this, ScannerActivity.class);
         startActivity(qri);
     }
@@ -783,7 +785,7 @@ public class MActPersData extends AppCompatActivity {
 
             if(bSyncSuccess){
                 Toast.makeText(this, getString(R.string.sZuweisungSuccess) , Toast.LENGTH_LONG).show();
-                // Makes the next onResume open the camera.
+                // Makes onResume open the camera once this result is handled.
                 bsuccessfull = true;
             }else{
                 Toast.makeText(this, "Error, invalid QR Code Assignment" , Toast.LENGTH_LONG).show();
@@ -848,17 +850,16 @@ public class MActPersData extends AppCompatActivity {
             if(myApp.scanResult != null){
                 executeQRScan(myApp.scanResult);
             }
-        }else {
-            Log.d("LDL","onResume" );
-            // Reset before calling doCamera so that returning from the camera does not open it
-            // again.
-            if (bsuccessfull) {
-                bsuccessfull = false;
-                Log.d("LDL","doCamera" );
-                doCamera();
-            }else if(myApp.imgBeweis != null){
-                Log.d("LDL","img done" );
-            }
+        }
+        Log.d("LDL","onResume" );
+        // Reset before calling doCamera so that returning from the camera does not open it
+        // again.
+        if (bsuccessfull) {
+            bsuccessfull = false;
+            Log.d("LDL","doCamera" );
+            doCamera();
+        }else if(myApp.imgBeweis != null){
+            Log.d("LDL","img done" );
         }
     }
 }
