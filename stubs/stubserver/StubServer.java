@@ -201,9 +201,9 @@ public class StubServer {
 
     private String serve(String want, long caller, Map<String, String> p) {
         boolean priv = "ja".equals(accounts.get(caller).get("Pruefstelle"));
-        Long client = null;
+        long client = -1;
         try {
-            client = Long.valueOf(p.get("ClientUserID"));
+            client = Long.parseLong(p.get("ClientUserID"));
         } catch (RuntimeException e) {
             // not sent
         }
@@ -213,7 +213,7 @@ public class StubServer {
         // the account that a call for a picked person (ClientUserID) is about
         Map<String, String> target = accounts.get(want.endsWith("PR") || want.equals("getPersData")
                 || want.equals("doQRAssignment") ? client : caller);
-        if (want.equals("getPersData") && !priv && !Long.valueOf(caller).equals(client)) return "no.permission";
+        if (want.equals("getPersData") && !priv && caller != client) return "no.permission";
         String code = p.getOrDefault("QRCode", "").replace("_", "");
         switch (want) {
             case "getPersData":
