@@ -107,8 +107,7 @@ public class CDPersData {
         sEmail=CHHelper.parseML(r,"Email");
 
         sFirma=CHHelper.parseML(r,"Firma");
-        if (sFirma.length() < 3)
-            btNoFirma = true;
+        btNoFirma = sFirma.length() < 3;
 
         sGeburtsdatum=CHHelper.parseML(r,"GeburtsDatum");
         sGeburtsdatum=dodadate(sGeburtsdatum);
@@ -135,9 +134,7 @@ public class CDPersData {
         sFSGueltig=CHHelper.parseML(r,"AblaufDatum");
         sFSGueltig=dodadate(sFSGueltig);
 
-        if (sFSGueltig.length() > 4) {
-            bNoFSDate = true;
-        }
+        bNoFSDate = sFSGueltig.length() <= 4;
 
         sFSBehoerde=CHHelper.parseML(r,"Behoerde");
 

@@ -25,7 +25,8 @@ public class CHHelper {
                     total.append(line);
                 }
             } catch (Exception e){
-                // we get all in toString
+                // a read that breaks off is a failed request, not a shorter answer
+                throw new RuntimeException(e);
             };
 
             // Return full string

@@ -6,9 +6,8 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 class CHServerCommCore {
 
@@ -20,7 +19,7 @@ class CHServerCommCore {
 
         try {
             // remove leading "&", because a&b cannot follow a ? but a?b or a&b&c can
-            if (pairs.length() > 1)
+            if (pairs.startsWith("&"))
                 pairs = pairs.substring(1);
 
             // allow network access on the calling thread
@@ -29,7 +28,7 @@ class CHServerCommCore {
 
 
             URL url = new URL(sSrv);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setConnectTimeout(30000);
             connection.setRequestMethod("POST");
@@ -72,12 +71,12 @@ class CHServerCommCore {
 
                 if (result.contains("http://")) {
                     String[] sB = result.split("http://");
-                    String newUrl = "http://" + sB[1];
+                    String newUrl = "http://" + sB[1].split("[\"'<>\\s]")[0];
                     Log.d(TAG, "getHttpsDataDirectCore: set " + newUrl + " as new server url for this request");
                     return getHttpsDataDirectWorker(newUrl, pairs);
                 } else if (result.contains("https://")) {
                     String[] sB = result.split("https://");
-                    String newUrl = "https://" + sB[1];
+                    String newUrl = "https://" + sB[1].split("[\"'<>\\s]")[0];
                     Log.d(TAG, "getHttpsDataDirectCore: set " + newUrl + " as new server url for this request");
                     return getHttpsDataDirectWorker(newUrl, pairs);
                 }

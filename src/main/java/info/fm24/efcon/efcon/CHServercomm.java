@@ -1,9 +1,12 @@
 package info.fm24.efcon.efcon;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
@@ -303,6 +306,15 @@ public
 				ergstring = getHttpDataDirect(sServerQP,parms , false);
 				Log.d("LDL", "request fulfilled: " + ergstring);
 			} catch (Exception e) {
+				ergstring = "-fail-";
+			}
+			if (ergstring.equals("-fail-")) {
+				// the photo is lost: tell the user, on the main thread
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(myApp, R.string.sDataToServerFail, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 	

@@ -790,7 +790,7 @@ public class MActPersData extends AppCompatActivity {
             }else{
                 Toast.makeText(this, "Error, invalid QR Code Assignment" , Toast.LENGTH_LONG).show();
 
-                setContentView(R.layout.activity_mact_fskontrolle);
+                buildView();
             }
         }
     }

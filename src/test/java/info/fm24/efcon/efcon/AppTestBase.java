@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -73,6 +75,16 @@ public abstract class AppTestBase {
 
     static void photo(Activity from) {
         answerDevice(from, MActSnapshot.class, new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+    }
+
+    /**
+     * The network goes: the app's https address (the route its real server takes) now points at a
+     * loopback port where nothing listens.
+     */
+    void cutNetwork() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            app.csc.sServerQP = "https://127.0.0.1:" + free.getLocalPort() + "/";
+        }
     }
 
     /** The images on the stub once one has come; the upload runs on a thread of its own. */

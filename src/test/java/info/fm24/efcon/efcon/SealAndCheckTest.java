@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -21,16 +22,21 @@ import stubserver.StubServer;
 /** Jobs 9 and 10: handing out a QR seal and the licence check, each with its proof photo. */
 public class SealAndCheckTest extends AppTestBase {
 
-    @Test
-    public void stationHandsSealToPickedPersonAndUploadsPhoto() throws Exception {
+    /** The checking station picks bernd, confirms a new seal and scans code; the screen is not resumed yet. */
+    ActivityController<MActPersData> scanSealForBernd(String code) {
         ActivityController<MActPersData> c = login("pruefer", "1234");
         MActPersData p = c.get();
         PersDataTest.search(p, "bernd").findViewById(R.id.btUebernehmen).performClick();
         shadowOf(p).clickMenuItem(R.id.actionSiegelAusgabe);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        scan(p, "EFC_4242");
-        c.pause().resume();
+        scan(p, code);
+        return c;
+    }
+
+    @Test
+    public void stationHandsSealToPickedPersonAndUploadsPhoto() throws Exception {
+        MActPersData p = scanSealForBernd("EFC_4242").pause().resume().get();
 
         assertEquals(p.getString(R.string.sZuweisungSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals(stub.idOf("bernd"), stub.sealHolder("EFC4242"));
@@ -39,6 +45,19 @@ public class SealAndCheckTest extends AppTestBase {
         assertEquals(1, images.size());
         assertEquals(stub.idOf("bernd").longValue(), images.get(0).client);
         assertTrue(images.get(0).size > 0);
+    }
+
+    @Test
+    public void failedSealAssignmentKeepsPersonScreen() throws Exception {
+        ActivityController<MActPersData> c = scanSealForBernd("EFC_4242");
+        cutNetwork();
+        MActPersData p = c.pause().resume().get();
+
+        assertEquals("Error, invalid QR Code Assignment", ShadowToast.getTextOfLatestToast());
+        assertEquals("Bernd Schmidt", text(p, R.id.tvVornameNachname));
+        p.findViewById(R.id.tvFSNummer).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(stub.sealHolder("EFC4242"));
     }
 
     @Test
@@ -70,6 +89,20 @@ public class SealAndCheckTest extends AppTestBase {
         assertEquals(stub.idOf("anna").longValue(), images.get(0).user);
         assertEquals("Regulaer", images.get(0).kontrolltyp);
         assertEquals("EFC_0815", images.get(0).qrCode);
+    }
+
+    @Test
+    public void failedPhotoUploadIsShown() throws Exception {
+        MActFSKontrolle k = check("anna", "4711", "EFC_0815");
+        cutNetwork();
+        photo(k);
+        String fail = k.getString(R.string.sDataToServerFail);
+        for (int i = 0; i < 100 && !fail.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(fail, ShadowToast.getTextOfLatestToast());
+        assertTrue(stub.images().isEmpty());
     }
 
     @Test
