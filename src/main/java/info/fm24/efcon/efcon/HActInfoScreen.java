@@ -21,7 +21,7 @@ public class HActInfoScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hact_info_screen);
 
-        btHier=(Button) findViewById(R.id.btHierOk);
+        btHier=findViewById(R.id.btHierOk);
 
         btHier.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,9 +24,9 @@ public class MActFSKontrolle extends AppCompatActivity {
         setContentView(R.layout.activity_mact_fskontrolle);
         myApp = (AppGlobal) getApplication();
 
-        tvErgebnis = (TextView) findViewById(R.id.tvPruefErgebnis);
+        tvErgebnis = findViewById(R.id.tvPruefErgebnis);
 
-        ((Button) findViewById(R.id.btQRScan)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btQRScan).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // cleared so that a result from an earlier scan is not checked again

@@ -68,23 +68,23 @@ public class MActPersData extends AppCompatActivity {
     private void buildView(){
         setContentView(R.layout.activity_mact_pers_data);
 
-        llPerson  = (LinearLayout) findViewById(R.id.llPerson);
+        llPerson  = findViewById(R.id.llPerson);
 
-        tvAngabenPerson = (TextView) findViewById(R.id.tvAngabenPerson);
-        tvName  = (TextView) findViewById(R.id.tvVornameNachname);
-        tvAdresse  = (TextView) findViewById(R.id.tvAdresse);
-        tvPLZOrt  = (TextView) findViewById(R.id.tvPlzOrt);
-        tvBDay  = (TextView) findViewById(R.id.tvGeburtstag);
-        tvHandy  = (TextView) findViewById(R.id.tvMobilfon);
-        tvEMail  = (TextView) findViewById(R.id.tvMail);
-        tvFirma  = (TextView) findViewById(R.id.tvFirma);
+        tvAngabenPerson = findViewById(R.id.tvAngabenPerson);
+        tvName  = findViewById(R.id.tvVornameNachname);
+        tvAdresse  = findViewById(R.id.tvAdresse);
+        tvPLZOrt  = findViewById(R.id.tvPlzOrt);
+        tvBDay  = findViewById(R.id.tvGeburtstag);
+        tvHandy  = findViewById(R.id.tvMobilfon);
+        tvEMail  = findViewById(R.id.tvMail);
+        tvFirma  = findViewById(R.id.tvFirma);
 
-        llFS  = (LinearLayout) findViewById(R.id.llFS);
-        tvAngabenFS  = (TextView) findViewById(R.id.tvFuehrerschein);
-        tvFSNummer  = (TextView) findViewById(R.id.tvFSNummer);
-        tvFSKlassen  = (TextView) findViewById(R.id.tvFSKlassen);
-        tvFSBehoerde  = (TextView) findViewById(R.id.tvBehoerde);
-        tvGueltig  = (TextView) findViewById(R.id.tvGueltigBis);
+        llFS  = findViewById(R.id.llFS);
+        tvAngabenFS  = findViewById(R.id.tvFuehrerschein);
+        tvFSNummer  = findViewById(R.id.tvFSNummer);
+        tvFSKlassen  = findViewById(R.id.tvFSKlassen);
+        tvFSBehoerde  = findViewById(R.id.tvBehoerde);
+        tvGueltig  = findViewById(R.id.tvGueltigBis);
 
 
         // Values of two characters or fewer count as empty, and the view then keeps its layout
@@ -174,19 +174,19 @@ public class MActPersData extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_pers_data);
         dialog.setTitle(getString(R.string.sAngabenPerson));
 
-        final EditText etMobilnummer = (EditText) dialog.findViewById(R.id.etMobilnummer);
+        final EditText etMobilnummer = dialog.findViewById(R.id.etMobilnummer);
         // These fields reuse the ids etFSNummer, etFSKlassen, etFSGueltigbis and etFSBehoerde
         // inside dialog_pers_data. Renaming those ids in either dialog layout breaks this lookup.
-        final EditText etVorname = (EditText) dialog.findViewById(R.id.etFSNummer);
-        final EditText etNachname = (EditText) dialog.findViewById(R.id.etFSKlassen);
-        final EditText etAdresse = (EditText) dialog.findViewById(R.id.etFSGueltigbis);
-        final EditText etPLZ = (EditText) dialog.findViewById(R.id.etPLZ);
-        final EditText etOrt = (EditText) dialog.findViewById(R.id.etOrt);
-        final EditText etGebDat = (EditText) dialog.findViewById(R.id.etFSBehoerde);;
-        final EditText etMail = (EditText) dialog.findViewById(R.id.etEmail);
-        final EditText etMobil = (EditText) dialog.findViewById(R.id.etTelefon);
+        final EditText etVorname = dialog.findViewById(R.id.etFSNummer);
+        final EditText etNachname = dialog.findViewById(R.id.etFSKlassen);
+        final EditText etAdresse = dialog.findViewById(R.id.etFSGueltigbis);
+        final EditText etPLZ = dialog.findViewById(R.id.etPLZ);
+        final EditText etOrt = dialog.findViewById(R.id.etOrt);
+        final EditText etGebDat = dialog.findViewById(R.id.etFSBehoerde);
+        final EditText etMail = dialog.findViewById(R.id.etEmail);
+        final EditText etMobil = dialog.findViewById(R.id.etTelefon);
 
-        tvFirma2CH = (TextView) dialog.findViewById(R.id.tvFirma2CH);
+        tvFirma2CH = dialog.findViewById(R.id.tvFirma2CH);
 
         // For this one company only the mobile number field is shown. The hidden fields still hold
         // their loaded values and are saved back unchanged.
@@ -232,8 +232,8 @@ public class MActPersData extends AppCompatActivity {
             if (sFirmaSel.length() > 2) tvFirma2CH.setText(sFirmaSel);
         }
 
-        Button btSavePers = (Button) dialog.findViewById(R.id.btSave);
-        Button btCancelPers = (Button) dialog.findViewById(R.id.btCancel);
+        Button btSavePers = dialog.findViewById(R.id.btSave);
+        Button btCancelPers = dialog.findViewById(R.id.btCancel);
 
 
         tvFirma2CH.setOnClickListener(new OnClickListener() {
@@ -291,7 +291,7 @@ public class MActPersData extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_firmenwahl);
         dialog.setTitle(getString(R.string.sFirmenwahl));
 
-        ListView lvFirmenwahl = (ListView) dialog.findViewById(R.id.lvFirmenwahl);
+        ListView lvFirmenwahl = dialog.findViewById(R.id.lvFirmenwahl);
 
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, myApp.sFirmen);
         lvFirmenwahl.setAdapter(arrayAdapter);
@@ -331,10 +331,10 @@ public class MActPersData extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_fs_data);
         dialog.setTitle(getString(R.string.sAngabenFSH));
 
-        final EditText eteFSNummer = (EditText) dialog.findViewById(R.id.etFSNummer);
-        final EditText eteFSKlassen = (EditText) dialog.findViewById(R.id.etFSKlassen);
-        final EditText eteFSGueltig = (EditText) dialog.findViewById(R.id.etFSGueltigbis);
-        final EditText eteFSBehoerde = (EditText) dialog.findViewById(R.id.etFSBehoerde);
+        final EditText eteFSNummer = dialog.findViewById(R.id.etFSNummer);
+        final EditText eteFSKlassen = dialog.findViewById(R.id.etFSKlassen);
+        final EditText eteFSGueltig = dialog.findViewById(R.id.etFSGueltigbis);
+        final EditText eteFSBehoerde = dialog.findViewById(R.id.etFSBehoerde);
 
         eteFSGueltig.setEnabled(true);
         if(myApp.iPickedPerson != myApp.cred.lUserID && myApp.iPickedPerson > 0 && myApp.cred.bIsPrivileged){
@@ -354,8 +354,8 @@ public class MActPersData extends AppCompatActivity {
             if (myApp.cdp.sFSBehoerde.length() > 2) eteFSBehoerde.setText(myApp.cdp.sFSBehoerde);
         }
 
-        Button btSaveFS = (Button) dialog.findViewById(R.id.btSave);
-        Button btCancelFS = (Button) dialog.findViewById(R.id.btCancel);
+        Button btSaveFS = dialog.findViewById(R.id.btSave);
+        Button btCancelFS = dialog.findViewById(R.id.btCancel);
 
         btSaveFS.setOnClickListener(new OnClickListener() {
             @Override
@@ -555,17 +555,17 @@ public class MActPersData extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_personpicker);
         dialog.setTitle(getString(R.string.sBitteKriterien));
 
-        final EditText etdName = (EditText) dialog.findViewById(R.id.etNamensfeld);
-        final EditText etdGebDat = (EditText) dialog.findViewById(R.id.etGebDat);
-        final EditText etdFSNr = (EditText) dialog.findViewById(R.id.etFSNummerSC);
+        final EditText etdName = dialog.findViewById(R.id.etNamensfeld);
+        final EditText etdGebDat = dialog.findViewById(R.id.etGebDat);
+        final EditText etdFSNr = dialog.findViewById(R.id.etFSNummerSC);
 
-        final TextView tvDRS = (TextView) dialog.findViewById(R.id.tvDisplayResults);
+        final TextView tvDRS = dialog.findViewById(R.id.tvDisplayResults);
 
-        final Button btSave = (Button) dialog.findViewById(R.id.btUebernehmen);
-        Button btZurueck = (Button) dialog.findViewById(R.id.btZurueck);
-        ImageButton ibSearch = (ImageButton) dialog.findViewById(R.id.ibSearch);
+        final Button btSave = dialog.findViewById(R.id.btUebernehmen);
+        Button btZurueck = dialog.findViewById(R.id.btZurueck);
+        ImageButton ibSearch = dialog.findViewById(R.id.ibSearch);
 
-        final ListView lvPersonenwahl = (ListView) dialog.findViewById(R.id.lvPersonenwahl);
+        final ListView lvPersonenwahl = dialog.findViewById(R.id.lvPersonenwahl);
 
 
         btSave.setOnClickListener(new OnClickListener() {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -25,23 +24,23 @@ public class MainActivity extends AppCompatActivity {
         myApp = (AppGlobal) getApplication();
         myApp.shprefs = getSharedPreferences(CHCredentials.SP_NAME, MODE_PRIVATE);
 
-        etUserName = (EditText) findViewById(R.id.etUserName);
-        etPinPass = (EditText) findViewById(R.id.etPinPass);
-        etMail = (EditText) findViewById(R.id.etMail);
+        etUserName = findViewById(R.id.etUserName);
+        etPinPass = findViewById(R.id.etPinPass);
+        etMail = findViewById(R.id.etMail);
 
         if (myApp.cred.readCredentials()) {
             etUserName.setText(myApp.cred.sUserName);
             etPinPass.setText(myApp.cred.sPinPass);
         }
 
-        ((Button) findViewById(R.id.btLogin)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btLogin).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 doLogin();
             }
         });
 
-        ((Button) findViewById(R.id.btRegister)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btRegister).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 doRegister();
