@@ -62,7 +62,6 @@ public class CHCredentials {
 
     public boolean checkCredentials(){
         long i=myApp.csc.doLoginCheck(this);
-        int ii;
         lUserID=i;
         if (i>0){
             myApp.iPickedPerson = i;
@@ -72,8 +71,7 @@ public class CHCredentials {
         } else {
             bIsLoggedIn=false;
             bHavePersonData=false;
-            ii=(int)i;
-            switch(ii){
+            switch((int)i){
                 case -2:
                     sLoginFault=" .. ";
                     break;

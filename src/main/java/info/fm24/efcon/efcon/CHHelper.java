@@ -35,12 +35,10 @@ public class CHHelper {
 
 
         public static String parseML(String s, String f){
-            String r="",ss,sr;
+            String r="",sr;
             int i,j,k,p;
             try {
-                ss = new String();
                 if (s.length() > f.length()) {
-                    ss = new String();
                     p = f.length();
                     i = s.indexOf("<" + f);
                     j = i + 1;
@@ -60,13 +58,11 @@ public class CHHelper {
         }
 
         public static String parseMLdb(String s, String f){
-            String r="",ss,sr;
+            String r="",sr;
             int i,j,k,p;
             // see parseML, but without the check for a missing tag
             try {
-                ss = new String();
                 if (s.length() > f.length()) {
-                    ss = new String();
                     p = f.length();
                     i = s.indexOf("<" + f);
                     j = i + 1;

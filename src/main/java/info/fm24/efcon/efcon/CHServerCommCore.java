@@ -66,9 +66,6 @@ class CHServerCommCore {
             if (result.contains("301 Moved Permanently")) {
 
                 Log.d(TAG, "getHttpsDataDirectCore() has 301");
-                int iHttp = result.indexOf("http://");
-                int iHttpS = result.indexOf("https://");
-
                 if (result.contains("http://")) {
                     String[] sB = result.split("http://");
                     String newUrl = "http://" + sB[1].split("[\"'<>\\s]")[0];

@@ -158,7 +158,7 @@ protected String getFirmenListe(CHCredentials cres){
 		ergstring = getHttpDataDirect(sServerQP, parms, false);
 	} catch (Exception e) {
 	}
-	Log.e("efcon.FL", ergstring.toString());
+	Log.e("efcon.FL", ergstring);
 	return ergstring;
 }
 public

@@ -590,19 +590,15 @@ public class MActPersData extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                // getApplication() returns the one Application instance of the process, so this is
-                // the same object as myApp.
-                final AppGlobal mymyApp  = (AppGlobal) mCA.getApplication();
-
-                CHHelper.prepareCDPL(mymyApp, mymyApp.csc.doSearchPersonRequest(
-                        mymyApp,
+                CHHelper.prepareCDPL(myApp, myApp.csc.doSearchPersonRequest(
+                        myApp,
                         etdFSNr.getText().toString(),
                         etdName.getText().toString(),
                         etdGebDat.getText().toString()));
 
 
                 // cdplist is read here after prepareCDPL has filled it from the search request.
-                if (mymyApp.cdplist.size() < 1) { // Not found
+                if (myApp.cdplist.size() < 1) { // Not found
 
                     btSave.setEnabled(false);
 
@@ -612,7 +608,7 @@ public class MActPersData extends AppCompatActivity {
 
 
 
-                } else if (mymyApp.cdplist.size() > 1) {
+                } else if (myApp.cdplist.size() > 1) {
 
                     // With several hits the save button stays disabled, and a tap on a list entry
                     // applies the choice directly.
@@ -622,7 +618,7 @@ public class MActPersData extends AppCompatActivity {
 
                     lsPersonenWahl.clear();
 
-                    for(CDPersData cdp : mymyApp.cdplist){
+                    for(CDPersData cdp : myApp.cdplist){
 
                         sMessage += cdp.toString() + "\n";
                         lsPersonenWahl.add(cdp.toString());
@@ -643,8 +639,8 @@ public class MActPersData extends AppCompatActivity {
                             // position 2 becomes [C, A, B, C] and then [C, A, B]. List positions
                             // match cdplist because lsPersonenWahl was filled from it in the same
                             // order.
-                            mymyApp.cdplist.add(0, mymyApp.cdplist.get(position)); // Move the picked entry to position 0
-                            mymyApp.cdplist.remove(position + 1);
+                            myApp.cdplist.add(0, myApp.cdplist.get(position)); // Move the picked entry to position 0
+                            myApp.cdplist.remove(position + 1);
                             useselectedData();
                             dialog.dismiss();
 
@@ -656,7 +652,7 @@ public class MActPersData extends AppCompatActivity {
                 } else { // just 1
                     btSave.setEnabled(true);
 
-                    String sMessage = "Bitte klicken Sie auf übernehmen, um fortzufahren. \n" + mymyApp.cdplist.get(0).toString();
+                    String sMessage = "Bitte klicken Sie auf übernehmen, um fortzufahren. \n" + myApp.cdplist.get(0).toString();
 
                     tvDRS.setText(sMessage);
                 }
