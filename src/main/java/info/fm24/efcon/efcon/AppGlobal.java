@@ -46,7 +46,7 @@ public class AppGlobal extends Application {
         bFallbackmode=b;
         return bFallbackmode;
     }
-    public boolean getFallbackode(){
+    public boolean getFallbackmode(){
         return bFallbackmode;
     }
 

@@ -21,7 +21,7 @@ public class CDPersData {
     String sFSBehoerde;
     String sFSGueltig;
 
-    boolean btNoFirma;
+    boolean bNoFirma;
     boolean bNoFSDate;
 
     public CDPersData(){
@@ -44,7 +44,7 @@ public class CDPersData {
         sFSKlassen="";
         sFSBehoerde="";
         sFSGueltig="";
-        btNoFirma=false;
+        bNoFirma=false;
         bNoFSDate=false;
 
     }
@@ -77,7 +77,7 @@ public class CDPersData {
         sEmail="-";
 
         sGeburtsdatum=pGeburtsdatum;
-        sGeburtsdatum=dodadate(sGeburtsdatum);
+        sGeburtsdatum=formatDate(sGeburtsdatum);
 
         sFirma=pFirma;
 
@@ -85,7 +85,7 @@ public class CDPersData {
         sFSKlassen=pFSKlassen;
         sFSBehoerde=pFSBehoerde;
         sFSGueltig=pFSGueltig;
-        sFSGueltig=dodadate(sFSGueltig);
+        sFSGueltig=formatDate(sFSGueltig);
 
 
     }
@@ -107,10 +107,10 @@ public class CDPersData {
         sEmail=CHHelper.parseML(r,"Email");
 
         sFirma=CHHelper.parseML(r,"Firma");
-        btNoFirma = sFirma.length() < 3;
+        bNoFirma = sFirma.length() < 3;
 
         sGeburtsdatum=CHHelper.parseML(r,"GeburtsDatum");
-        sGeburtsdatum=dodadate(sGeburtsdatum);
+        sGeburtsdatum=formatDate(sGeburtsdatum);
 
         chk=sVorname.length() > 2 && sNachname.length() > 2 &&
                 sAnschrift.length() > 2 && sPLZ.length() > 3 &&
@@ -132,7 +132,7 @@ public class CDPersData {
         sFSKlassen=CHHelper.parseML(r,"FSKlassen");
 
         sFSGueltig=CHHelper.parseML(r,"AblaufDatum");
-        sFSGueltig=dodadate(sFSGueltig);
+        sFSGueltig=formatDate(sFSGueltig);
 
         bNoFSDate = sFSGueltig.length() <= 4;
 
@@ -150,7 +150,7 @@ public class CDPersData {
     }
 
     // turns yyyymmdd into d.m.yyyy
-    public String dodadate(String da) {
+    public String formatDate(String da) {
         if ( da.length() < 8) {
             da = "-";
         }else {
@@ -177,14 +177,14 @@ public class CDPersData {
         return a.csc.updateFSData(a);
     }
 
-    public void processResultFS(String e, AppGlobal a) {
-        a.iPickedPerson=lKundenID=Long.parseLong(CHHelper.parseML(e,"KundenID"));
-        sVorname=CHHelper.parseML(e,"Vorname");
-        sNachname=CHHelper.parseML(e,"Nachname");
-        sFirma=CHHelper.parseML(e,"Firma");
-        sFSKlassen =CHHelper.parseML(e,"FSKlassen");
-        sFSGueltig=CHHelper.parseML(e,"AblaufDatum");
-        sFSGueltig=dodadate(sFSGueltig);
+    public void processResultFS(String r, AppGlobal a) {
+        a.iPickedPerson=lKundenID=Long.parseLong(CHHelper.parseML(r,"KundenID"));
+        sVorname=CHHelper.parseML(r,"Vorname");
+        sNachname=CHHelper.parseML(r,"Nachname");
+        sFirma=CHHelper.parseML(r,"Firma");
+        sFSKlassen =CHHelper.parseML(r,"FSKlassen");
+        sFSGueltig=CHHelper.parseML(r,"AblaufDatum");
+        sFSGueltig=formatDate(sFSGueltig);
 
     }
 }

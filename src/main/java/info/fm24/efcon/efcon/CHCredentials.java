@@ -87,7 +87,7 @@ public class CHCredentials {
     protected boolean getPersData(){
         String r=myApp.csc.getPersonalData(this);
         boolean b= myApp.cdp.integrateData(r);
-        bNoFirma=myApp.cdp.btNoFirma;
+        bNoFirma=myApp.cdp.bNoFirma;
         bNoFSDate=myApp.cdp.bNoFSDate;
         bIsPrivileged=CHHelper.parseML(r,"Pruefstelle").equals("ja");
         return b;
