@@ -68,12 +68,12 @@ public class CHServercomm {
 	}
 
 public
-	boolean checkNameFree(String usiu) {
+	boolean checkNameFree(String sUserName) {
 		boolean isfree = false;
 		String ergstring;
 		List<NameValuePair> parms = new ArrayList<NameValuePair>();
 		parms.add(new BasicNameValuePair("want", "doesuserexist"));
-		parms.add(new BasicNameValuePair("UserName", usiu));
+		parms.add(new BasicNameValuePair("UserName", sUserName));
 		ergstring = getHttpDataDirect(sServerQP, parms, false);
 		if (ergstring.compareTo("false")==0) {
 			isfree = true;
@@ -93,12 +93,12 @@ public
 		catch (Exception ignored){
 			ignored.printStackTrace();return null;}}
 public
-	boolean doRegisterPerson(String usiu, String pipa, String mua){
+	boolean doRegisterPerson(String sUserName, String sPinPass, String sEmail){
 	String ergstring;
 		List<NameValuePair> parms = new ArrayList<NameValuePair>();
-		parms.add(new BasicNameValuePair("usernamesignup", usiu));
-		parms.add(new BasicNameValuePair("passwordsignup", pipa));
-		parms.add(new BasicNameValuePair("emailsignup", mua));
+		parms.add(new BasicNameValuePair("usernamesignup", sUserName));
+		parms.add(new BasicNameValuePair("passwordsignup", sPinPass));
+		parms.add(new BasicNameValuePair("emailsignup", sEmail));
 		parms.add(new BasicNameValuePair("want", "reg"));
 		ergstring = getHttpDataDirect(sServerQP, parms, false);
 		return (ergstring.compareTo("insert.done")==0);
@@ -265,16 +265,16 @@ public
 	void sendFileToEFCON(byte[] bin) {
 		Log.d("LDL", "send to efcon");
 		Log.d("LDL", "size = "+bin.length);
-		Thsf2fc tf2fc = new Thsf2fc(myApp,bin);
-		tf2fc.start();
+		SendFileThread sendThread = new SendFileThread(myApp,bin);
+		sendThread.start();
 	}
 	
-	class Thsf2fc extends Thread {
+	class SendFileThread extends Thread {
 		byte[] bdatatx;
 		AppGlobal myApp;
 		boolean bSiegelmodus = false;
 		String sQRCode = "";
-		Thsf2fc(AppGlobal iapp, byte[] bdtx){
+		SendFileThread(AppGlobal iapp, byte[] bdtx){
 			myApp = iapp;
 			bdatatx = bdtx;
 			bSiegelmodus = myApp.bSiegelmodus;
