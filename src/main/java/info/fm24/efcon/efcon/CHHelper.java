@@ -187,7 +187,7 @@ public class CHHelper {
         return m;
     }
 
-    public static void doDebugToast(Context c,AppGlobal a) {
+    public static void doDebugLog(Context c,AppGlobal a) {
         Log.d("DDT","fromserver= " + a.sRes);
         Log.d("DDT","elogstack= " + a.sMyLog);
         a.sMyLog="";

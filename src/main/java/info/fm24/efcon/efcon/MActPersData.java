@@ -35,7 +35,7 @@ public class MActPersData extends AppCompatActivity {
     TextView tvAngabenFS,  tvFSNummer,  tvFSKlassen,  tvFSBehoerde,  tvGueltig;
     LinearLayout llPerson, llFS;
     AppGlobal myApp;
-    boolean bNewPers = false, bNewFirm = false;
+    boolean bNewPers = false, bNewFS = false;
 
 
     @Override
@@ -399,10 +399,10 @@ public class MActPersData extends AppCompatActivity {
             Toast.makeText(MActPersData.this, getString(R.string.sDataToServerSuccess) , Toast.LENGTH_LONG).show();
             buildView();
             // First-time setup finishes only after both the person save and the licence save have
-            // succeeded in this activity instance, in either order. bNewPers and bNewFirm are
+            // succeeded in this activity instance, in either order. bNewPers and bNewFS are
             // instance fields, so they reset when the activity is recreated.
             if(!myApp.cred.bHavePersonData){
-                bNewFirm = true;
+                bNewFS = true;
                 if(bNewPers){
                     myApp.cred.bHavePersonData = true;
                     Intent i = new Intent(MActPersData.this, HActInfoScreen.class);
@@ -414,7 +414,7 @@ public class MActPersData extends AppCompatActivity {
         }else{
 
             Toast.makeText(MActPersData.this, getString(R.string.sDataToServerFail), Toast.LENGTH_LONG).show();
-            CHHelper.doDebugToast(this,myApp);
+            CHHelper.doDebugLog(this,myApp);
         }
     }
 
@@ -460,7 +460,7 @@ public class MActPersData extends AppCompatActivity {
             // bHavePersonData and opens the info screen.
             if(!myApp.cred.bHavePersonData){
                 bNewPers = true;
-                if(bNewFirm){
+                if(bNewFS){
                     myApp.cred.bHavePersonData = true;
                     Intent i = new Intent(MActPersData.this, HActInfoScreen.class);
 
@@ -470,7 +470,7 @@ public class MActPersData extends AppCompatActivity {
             }
         }else{
             Toast.makeText(MActPersData.this, getString(R.string.sDataToServerFail), Toast.LENGTH_LONG).show();
-            CHHelper.doDebugToast(this,myApp);
+            CHHelper.doDebugLog(this,myApp);
         }
 
         // On failure this is the only rebuild; on success it runs a second time. With a picked
