@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, which can't be had here. A small working replacement on loopback:
- * it answers every "want" that CHServercomm sends, as ../shared/JOBS.md describes the protocol, and
+ * it answers every "want" that CHServercomm sends, as the app's code implies the protocol, and
  * keeps accounts, person and licence data, seals and uploaded images in memory. Its data starts
  * from stubs/seed.txt at every start.
  */

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 3: start, registration, login. */
+/** Start, registration, login. */
 public class LoginTest extends AppTestBase {
 
     @Test

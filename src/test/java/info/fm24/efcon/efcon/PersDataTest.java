@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 8 and 11: MActPersData. */
+/** MActPersData: own data, the edit dialogs, first-time setup, person search and the menu. */
 public class PersDataTest extends AppTestBase {
 
     static void set(Dialog d, int id, String text) {

@@ -19,7 +19,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 9 and 10: handing out a QR seal and the licence check, each with its proof photo. */
+/** Handing out a QR seal and the licence check, each with its proof photo. */
 public class SealAndCheckTest extends AppTestBase {
 
     /** The checking station picks bernd, confirms a new seal and scans code; the screen is not resumed yet. */
